@@ -1,0 +1,78 @@
+package org.dalsalix.beep.transport.tcp;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.channels.SelectionKey;
+import java.util.concurrent.Executor;
+
+import org.dalsalix.beep.core.BEEPException;
+import org.dalsalix.beep.core.ProfileRegistry;
+
+public class TCPNonBlockingSessionCreator {
+
+	/**
+	 * A null localInterface is passed through as a null address. A name that cannot be resolved
+	 * becomes a BEEPException.
+	 */
+	public static SelectionKey listen(String localInterface, int port,
+			ProfileRegistry registry, Executor threadPool, TCPSelector selector)
+			throws BEEPException {
+		try {
+			InetAddress addr = null;
+			if (localInterface != null) {
+				addr = InetAddress.getByName(localInterface);
+			}
+			return listen(addr, port, registry, threadPool, selector);
+
+		} catch (UnknownHostException x) {
+			throw new BEEPException(x);
+		}
+
+	}
+
+	/**
+	 * Any exception while building the acceptor, runtime ones included, is wrapped in a
+	 * BEEPException.
+	 */
+	public static SelectionKey listen(InetAddress localInterface, int port,
+			ProfileRegistry registry, Executor threadPool, TCPSelector selector)
+			throws BEEPException {
+		try {
+			Acceptor acceptor = new Acceptor(localInterface, port, registry,
+					threadPool, selector);
+			return acceptor.getSelectionKey();
+		} catch (Exception e) {
+			throw new BEEPException(e);
+		}
+	}
+
+	/**
+	 * Called by initiators (clients) to create a TCP connection to a listener
+	 * (server).
+	 * 
+	 * @param host
+	 *            The address of the listener's host.
+	 * @param port
+	 *            The port number on which the listener is listening.
+	 * @param servername
+	 *            Name of the server that is being connected to.
+	 * @return SelectionKey Selection key of the connector handling the connection.
+	 * @exception BEEPException
+	 *                A problem was encountered connecting to the listener.
+	 */
+	public static SelectionKey initiate(InetAddress host, int port,
+			ProfileRegistry registry, long startChannelTimeout,
+			String servername, Executor threadPool, TCPSelector selector)
+			throws BEEPException {
+		// Only IOException is wrapped here; runtime exceptions propagate unchanged, unlike listen.
+		try {
+			return (new Connector(host, port, registry, startChannelTimeout,
+					servername, threadPool, selector)).getSelectionKey();
+
+		} catch (IOException x) {
+			throw new BEEPException(x);
+		}
+	}
+
+}
