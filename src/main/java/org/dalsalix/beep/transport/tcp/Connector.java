@@ -42,6 +42,20 @@ public class Connector extends ConnectorHandler {
 
 		session = TCPNonBlockingSession.createInitiator(s, registry,
 				startChannelTimeout, serverName, executor, selector);
+		synchronized (this) {
+			notifyAll();
+		}
+	}
+
+	/**
+	 * Once the session exists, the read events of the channel go to its reader.
+	 */
+	public void run() {
+		if (session != null) {
+			session.getReadHandler().run();
+		} else {
+			super.run();
+		}
 	}
 
 	/**

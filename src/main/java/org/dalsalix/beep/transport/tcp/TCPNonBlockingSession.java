@@ -24,7 +24,6 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
 
 import org.apache.log4j.Logger;
 import org.dalsalix.beep.DalsalixMsg;
@@ -271,6 +270,7 @@ public class TCPNonBlockingSession extends TCPSession {
     TCPNonBlockingSession ret = 
        new TCPNonBlockingSession(sock,(ProfileRegistry)registry.clone(),
             2,null,null,tuningProp,0L, null, executor, selector);
+    ret.init(0);
     return ret;
      
   }
@@ -282,8 +282,10 @@ public class TCPNonBlockingSession extends TCPSession {
     SessionTuningProperties tuningProp = new SessionTuningProperties();
     tuningProp.setAuthenticated();
 
-    return new TCPNonBlockingSession(sock, (ProfileRegistry)registry.clone(), 
+    TCPNonBlockingSession ret = new TCPNonBlockingSession(sock, (ProfileRegistry)registry.clone(), 
          1, null, null, tuningProp,timeout, servername, executor, selector);
+    ret.init(timeout);
+    return ret;
   }
 
   public void init(long timeout) throws BEEPException {
@@ -490,6 +492,10 @@ public class TCPNonBlockingSession extends TCPSession {
       selector.close();
     }
   }
+  SelectorHandler getReadHandler() {
+    return readHandler;
+  }
+
   protected InputStream getInputStream() throws IOException {
     return inputStream;
   }
@@ -787,10 +793,10 @@ public class TCPNonBlockingSession extends TCPSession {
     Hashtable<String,Object> h = new Hashtable<String,Object>(4);
     // Peer certificates are read only when the peer must have sent them: the server's chain in
     // client mode, or the client's chain when client auth is required. Otherwise
-    // getPeerCertificateChain would throw SSLPeerUnverifiedException.
+    // getPeerCertificates would throw SSLPeerUnverifiedException.
     if (sslEngine.getUseClientMode() || sslEngine.getNeedClientAuth()) {
-      X509Certificate[] peerCerts =
-          sslSession.getPeerCertificateChain();
+      Certificate[] peerCerts =
+          sslSession.getPeerCertificates();
       h.put("REMOTE_CERTIFICATE", peerCerts);
     }
     SessionCredential peerCred = new SessionCredential(h);

@@ -41,7 +41,8 @@ public class TCPNonBlockingSessionCreator {
 		try {
 			Acceptor acceptor = new Acceptor(localInterface, port, registry,
 					threadPool, selector);
-			return acceptor.getSelectionKey();
+			acceptor.init();
+			return acceptor.waitForSelectionKey();
 		} catch (Exception e) {
 			throw new BEEPException(e);
 		}
@@ -67,10 +68,26 @@ public class TCPNonBlockingSessionCreator {
 			throws BEEPException {
 		// Only IOException is wrapped here; runtime exceptions propagate unchanged, unlike listen.
 		try {
-			return (new Connector(host, port, registry, startChannelTimeout,
-					servername, threadPool, selector)).getSelectionKey();
+			Connector connector = new Connector(host, port, registry, startChannelTimeout,
+					servername, threadPool, selector);
+			connector.init();
+			synchronized (connector) {
+				while (connector.getSession() == null && !connector.isClosed()) {
+					connector.wait();
+				}
+			}
+			if (connector.getSession() == null) {
+				throw new BEEPException(connector.getExceptionInHandling());
+			}
+			// The session's registration replaced the connector on the key; once it has run,
+			// the connector goes back on it and hands the read events on to the session.
+			SelectionKey key = connector.getSession().getReadHandler().waitForSelectionKey();
+			key.attach(connector);
+			return key;
 
 		} catch (IOException x) {
+			throw new BEEPException(x);
+		} catch (InterruptedException x) {
 			throw new BEEPException(x);
 		}
 	}

@@ -36,8 +36,22 @@ public abstract class SelectorHandler implements Runnable {
      * 
      * @param s
      */
-    public void setSelectionKey(SelectionKey s) {
+    public synchronized void setSelectionKey(SelectionKey s) {
         selectionKey = s;
+        notifyAll();
+    }
+
+    /**
+     * Waits until the selector thread has registered this handler's channel.
+     * 
+     * @return selection key
+     * @throws InterruptedException
+     */
+    public synchronized SelectionKey waitForSelectionKey() throws InterruptedException {
+        while (selectionKey == null) {
+            wait();
+        }
+        return selectionKey;
     }
 
     /**
