@@ -10,7 +10,7 @@ import org.dalsalix.beep.core.StringOutputDataStream;
 
 /**
  * The test profile's request handler: "err" gets an ERR, "ans" three ANS and a
- * NUL, anything else a RPY of the same bytes.
+ * NUL, "silent" nothing, anything else a RPY of the same bytes.
  */
 public class Echo implements RequestHandler {
 
@@ -27,7 +27,7 @@ public class Echo implements RequestHandler {
                     message.sendANS(new StringOutputDataStream("ans" + i));
                 }
                 message.sendNUL();
-            } else {
+            } else if (!text.equals("silent")) {
                 message.sendRPY(new OutputDataStream(null, body));
             }
         } catch (Exception e) {
