@@ -13,7 +13,6 @@ import org.dalsalix.beep.core.Channel;
 import org.dalsalix.beep.core.CloseChannelException;
 import org.dalsalix.beep.core.ProfileRegistry;
 import org.dalsalix.beep.core.Session;
-import org.dalsalix.beep.core.StartChannelException;
 import org.dalsalix.beep.core.StartChannelListener;
 import org.dalsalix.beep.core.event.ChannelEvent;
 import org.dalsalix.beep.core.event.ChannelListener;
@@ -26,7 +25,8 @@ import org.dalsalix.beep.transport.tcp.TCPSelector;
 
 /**
  * The shared loopback fixture: a TCPSelector on a thread of its own, a
- * listener on a free loopback port whose registry holds the echo profile, and
+ * listener on a free loopback port whose registry holds the echo profile (which
+ * keeps channel 5 open when asked to close it), and
  * initiators that connect to it. Each session, listener or initiator, is
  * caught with an Events recorder as its greeting asks its registry what to
  * advertise, before the peer's greeting can arrive.
@@ -82,7 +82,7 @@ public class Loopback {
         }
     }
 
-    /** The echo profile: its channels answer through Echo; "refuse" is refused */
+    /** The echo profile: its channels answer through Echo */
     private static class EchoProfile implements StartChannelListener {
         private LinkedBlockingQueue<Events> caught;
 
@@ -99,16 +99,12 @@ public class Loopback {
             return true;
         }
 
-        public void startChannel(Channel channel, String encoding, String data)
-            throws StartChannelException {
-            if ("refuse".equals(data)) {
-                throw new StartChannelException(421, "refused");
-            }
+        public void startChannel(Channel channel, String encoding, String data) {
             channel.setRequestHandler(new Echo());
         }
 
         public void closeChannel(Channel channel) throws CloseChannelException {
-            if (channel.getNumber() > 100) {
+            if (channel.getNumber() == 5) {
                 throw new CloseChannelException(550, "kept open");
             }
         }

@@ -12,8 +12,10 @@ import org.dalsalix.beep.core.BEEPException;
 import org.dalsalix.beep.core.Channel;
 import org.dalsalix.beep.core.CloseChannelException;
 import org.dalsalix.beep.core.ProfileRegistry;
+import org.dalsalix.beep.core.Session;
 import org.dalsalix.beep.core.SessionImpl;
 import org.dalsalix.beep.core.StartChannelException;
+import org.dalsalix.beep.core.StartChannelListener;
 import org.dalsalix.beep.core.StringOutputDataStream;
 import org.dalsalix.beep.lib.Reply;
 import org.dalsalix.beep.transport.tcp.TCPNonBlockingSession;
@@ -80,6 +82,19 @@ public class SessionTest {
 
     @Test
     public void unknownProfileAndRefusalGiveTheirCodes() throws Exception {
+        loopback.registry.addStartChannelListener("urn:refusing", new StartChannelListener() {
+            public boolean advertiseProfile(Session session) {
+                return true;
+            }
+
+            public void startChannel(Channel channel, String encoding, String data)
+                throws StartChannelException {
+                throw new StartChannelException(421, "not now");
+            }
+
+            public void closeChannel(Channel channel) {
+            }
+        });
         TCPNonBlockingSession initiator = loopback.initiate(port);
         try {
             initiator.startChannel("urn:nothing", null);
@@ -88,10 +103,11 @@ public class SessionTest {
             assertEquals(550, e.getCode());
         }
         try {
-            initiator.startChannel(Loopback.ECHO_URI + "' refuse='", null);
+            initiator.startChannel("urn:refusing", null);
             fail();
         } catch (StartChannelException e) {
-            assertEquals(550, e.getCode());
+            assertEquals(421, e.getCode());
+            assertEquals("not now", e.getMessage());
         }
         assertEquals("ok", echo(initiator.startChannel(Loopback.ECHO_URI, null), "ok"));
     }
@@ -128,19 +144,17 @@ public class SessionTest {
 
     @Test
     public void refusedCloseReachesTheCloser() throws Exception {
-        // the echo profile keeps channels numbered over 100 open
         TCPNonBlockingSession initiator = loopback.initiate(port);
-        Channel channel = null;
-        for (int i = 0; i < 51; i++) {
-            channel = initiator.startChannel(Loopback.ECHO_URI, null);
-        }
+        initiator.startChannel(Loopback.ECHO_URI, null);
+        initiator.startChannel(Loopback.ECHO_URI, null);
+        Channel kept = initiator.startChannel(Loopback.ECHO_URI, null);
         try {
-            channel.close();
+            kept.close();
             fail();
         } catch (CloseChannelException e) {
             assertEquals(550, e.getCode());
         }
-        assertEquals("open", echo(channel, "open"));
+        assertEquals("open", echo(kept, "open"));
     }
 
     @Test
