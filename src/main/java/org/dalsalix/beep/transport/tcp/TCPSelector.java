@@ -128,7 +128,9 @@ public class TCPSelector implements Runnable {
 			close();
 			onFatalError(e);
 		} catch (ClosedSelectorException e) {
-			onFatalError(e);
+			if (isRunning()) {
+				onFatalError(e);
+			}
 		} catch (RejectedExecutionException e) {
 			if (isRunning()) {
 				close();
