@@ -38,13 +38,9 @@ public class SessionCredential {
     }
 
     /**
-     * @return the credential string, or the one in the authentication info
-     *         when only that was set, or null
+     * @return the credential string, or null
      */
     public String getCredential() {
-        if (credential == null && authenticationInfo != null) {
-            return authenticationInfo.getCredential();
-        }
         return credential;
     }
 

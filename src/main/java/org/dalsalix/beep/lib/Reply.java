@@ -74,18 +74,38 @@ public class Reply implements ReplyListener {
         notify();
     }
 
+    /**
+     * Queues the rpy; called by the BEEP core.
+     *
+     * @param message the reply
+     */
     public void receiveRPY(Message message) {
         setMessage(message);
     }
 
+    /**
+     * Queues the err; called by the BEEP core.
+     *
+     * @param message the reply
+     */
     public void receiveERR(Message message) {
         setMessage(message);
     }
 
+    /**
+     * Queues the ans; called by the BEEP core.
+     *
+     * @param message the answer
+     */
     public void receiveANS(Message message) {
         setMessage(message);
     }
 
+    /**
+     * Completes the reply; called by the BEEP core.
+     *
+     * @param message the NUL reply
+     */
     public synchronized void receiveNUL(Message message) {
         complete = true;
         notify();
