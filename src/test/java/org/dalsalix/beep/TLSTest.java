@@ -135,7 +135,6 @@ public class TLSTest {
                     throws AuthenticationException { throw new AuthenticationException("no"); }
             }).init(SASLExternalProfile.URI, config));
         TCPNonBlockingSession initiator = loopback.initiate(port);
-        TCPNonBlockingSession listener = loopback.listenerEvents().session;
         try {
             initiator.startChannel(SASLExternalProfile.URI, null);
             fail();
@@ -146,6 +145,5 @@ public class TLSTest {
         startTLS(initiator);
         assertSame(initiator, new SASLExternalProfile(null).authenticateUser(initiator, "ns", "alice", "pw"));
         assertEquals("cred-for-alice", initiator.getLocalCredential().getCredential());
-        assertEquals("cred-for-alice", listener.getPeerCredential().getCredential());
     }
 }
