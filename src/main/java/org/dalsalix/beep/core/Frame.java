@@ -15,7 +15,8 @@ public class Frame {
     public static final int MAX_HEADER_SIZE =
         "ANS 2147483647 2147483647 * 4294967295 2147483647 2147483647\r\n".length();
 
-    private static final byte[] TRAILER = "END\r\n".getBytes(StandardCharsets.US_ASCII);
+    /** The bytes that end every frame */
+    public static final byte[] TRAILER = "END\r\n".getBytes(StandardCharsets.US_ASCII);
 
     private static final String[] TYPES = {null, "MSG", "RPY", "ERR", "ANS", "NUL"};
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 
 import org.apache.log4j.Logger;
@@ -26,8 +27,6 @@ public abstract class TCPSession extends SessionImpl {
 
     /** The keyword of a SEQ line */
     protected static final String MESSAGE_TYPE_SEQ = "SEQ";
-
-    private static final byte[] TRAILER = "END\r\n".getBytes(StandardCharsets.US_ASCII);
 
     /** Held while anything is written, so frames never interleave */
     protected final Object writerLock = new Object();
@@ -121,12 +120,10 @@ public abstract class TCPSession extends SessionImpl {
         }
         byte[] payload = new byte[frame.getSize()];
         readFully(is, payload);
-        byte[] trailer = new byte[TRAILER.length];
+        byte[] trailer = new byte[Frame.TRAILER.length];
         readFully(is, trailer);
-        for (int i = 0; i < trailer.length; i++) {
-            if (trailer[i] != TRAILER[i]) {
-                throw new BEEPException(DalsalixMsg.MALFORMED_BEEP_FRAME.getInfaMessage().getMessage());
-            }
+        if (!Arrays.equals(trailer, Frame.TRAILER)) {
+            throw new BEEPException(DalsalixMsg.MALFORMED_BEEP_FRAME.getInfaMessage().getMessage());
         }
         frame.setPayload(payload);
         postFrame(frame);
