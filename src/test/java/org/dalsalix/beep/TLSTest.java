@@ -117,6 +117,44 @@ public class TLSTest {
         assertNull(listener.getPeerCredential().getProperty("REMOTE_CERTIFICATE"));
     }
 
+    /**
+     * The client engines share one SSLContext, so every handshake after the
+     * first is resumed, and the client's first frame can reach the listener in
+     * the same read as its last handshake record.
+     */
+    @Test(timeout = 60000)
+    public void resumedHandshakesAnswerTheFirstRequest() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            TCPNonBlockingSession initiator = loopback.initiate(port);
+            startTLS(initiator);
+            assertEquals("secret", SessionTest.echo(initiator.startChannel(Loopback.ECHO_URI, null), "secret"));
+        }
+    }
+
+    /**
+     * Channels are started until the TLS start's reply is the one
+     * that takes what the initiator has received on channel zero past half of
+     * its window: the initiator must send no SEQ in plain text for it.
+     */
+    @Test(timeout = 60000)
+    public void tlsStartReplyCrossingHalfTheWindow() throws Exception {
+        TCPNonBlockingSession initiator = loopback.initiate(port);
+        int received = zeroPayload("<greeting><profile uri='" + Loopback.ECHO_URI + "' />"
+            + "<profile uri='" + TLS_URI + "' /></greeting>");
+        int tlsReply = zeroPayload("<profile uri='" + TLS_URI + "' />");
+        while (received + tlsReply < Channel.WINDOW_SIZE / 2) {
+            initiator.startChannel(Loopback.ECHO_URI, null);
+            received += zeroPayload("<profile uri='" + Loopback.ECHO_URI + "' />");
+        }
+        startTLS(initiator);
+        assertEquals("secret", SessionTest.echo(initiator.startChannel(Loopback.ECHO_URI, null), "secret"));
+    }
+
+    /** @return the length of a channel-zero payload: its header, the empty line and body */
+    private static int zeroPayload(String body) {
+        return ("Content-Type: application/beep+xml\r\n\r\n" + body).length();
+    }
+
     @Test(timeout = 60000)
     public void saslWithEncryptionRefusesBeforeTLSAndAcceptsAfter() throws Exception {
         ProfileConfiguration config = new ProfileConfiguration();

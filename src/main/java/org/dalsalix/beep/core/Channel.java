@@ -49,10 +49,11 @@ public class Channel {
     /** The listeners of the MSGs sent and not yet answered, by msgno */
     private HashMap<Integer, ReplyListener> pendingReplies = new HashMap<Integer, ReplyListener>();
 
-    // Receiving: only the session's reader thread touches these.
-    private long recvSeq = 0;
+    // Receiving: only the session's reader thread changes recvSeq; lastAckSent
+    // changes in acknowledge alone.
+    private volatile long recvSeq = 0;
 
-    private long lastAckSent = 0;
+    private volatile long lastAckSent = 0;
 
     private Frame partial = null;
 
@@ -136,6 +137,10 @@ public class Channel {
         m.payload = stream.getPayload();
         synchronized (sendLock) {
             checkOpen();
+            // The SEQ that is owed goes first, so that a reply smaller than half
+            // the window never calls for one: after a reply such as TLS's, nothing
+            // may go out in plain text.
+            acknowledge(1);
             m.msgno = nextMsgno++;
             synchronized (pendingReplies) {
                 pendingReplies.put(Integer.valueOf(m.msgno),
@@ -287,14 +292,11 @@ public class Channel {
         recvSeq += f.getSize();
         partial = f;
         partialData.write(f.getData(), f.getOffset(), f.getSize());
-        if (recvSeq - lastAckSent >= WINDOW_SIZE / 2) {
-            lastAckSent = recvSeq;
-            try {
-                session.updateMyReceiveBufferSize(this, recvSeq, WINDOW_SIZE);
-            } catch (BEEPException e) {
-                // the connection is broken; the reader sees that next
-                log.debug(e.getMessage(), e);
-            }
+        try {
+            acknowledge(WINDOW_SIZE / 2);
+        } catch (BEEPException e) {
+            // the connection is broken; the reader sees that next
+            log.debug(e.getMessage(), e);
         }
         if (!f.isLast()) {
             return;
@@ -303,6 +305,16 @@ public class Channel {
         partial = null;
         partialData.reset();
         deliver(f, data);
+    }
+
+    /**
+     * Sends a SEQ once at least least bytes have arrived since the last one.
+     */
+    private synchronized void acknowledge(long least) throws BEEPException {
+        if (recvSeq - lastAckSent >= least) {
+            lastAckSent = recvSeq;
+            session.updateMyReceiveBufferSize(this, recvSeq, WINDOW_SIZE);
+        }
     }
 
     private void deliver(Frame f, InputDataStream data) throws BEEPException {

@@ -717,7 +717,12 @@ public class TCPNonBlockingSession extends TCPSession {
         setupCredentialObjects();  
         notifySSLHandshakeDone();
       }
-      if (readOpRegistrationReqd) {
+      if (readOpRegistrationReqd && hsStatus == SSLEngineResult.HandshakeStatus.FINISHED
+          && wrappedInBuf.position() > 0) {
+         // Frames that came in the same read as the last handshake record are read now, as if
+         // they had just arrived; that read re-registers read interest.
+         getExecutor().execute(readHandler);
+      } else if (readOpRegistrationReqd) {
          // the handshake step was driven by the selector; re-register read interest.
          selector.addChannelInterests(socketChannel, SelectionKey.OP_READ,
                                                       readHandler);
