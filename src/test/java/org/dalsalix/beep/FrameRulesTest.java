@@ -9,6 +9,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.dalsalix.beep.Loopback.Events;
+import org.dalsalix.beep.core.Channel;
+import org.dalsalix.beep.core.Frame;
 import org.dalsalix.beep.core.SessionImpl;
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,9 @@ public class FrameRulesTest {
 
     private static final String GREETING =
         "RPY 0 0 . 0 " + GREETING_PAYLOAD.length() + "\r\n" + GREETING_PAYLOAD + "END\r\n";
+
+    /** The sequence number the listener expects next on channel zero */
+    private static final int SEQNO = GREETING_PAYLOAD.length();
 
     private Loopback loopback;
 
@@ -66,25 +71,33 @@ public class FrameRulesTest {
 
     @Test
     public void malformedHeadersEndTheSession() throws Exception {
-        assertSessionEnds("MSG 0 1 . 28 x\r\n");
-        assertSessionEnds("MSG 0 1 ! 28 0\r\nEND\r\n");
+        assertSessionEnds("MSG 0 1 . " + SEQNO + " x\r\n");
+        assertSessionEnds("MSG 0 1 ! " + SEQNO + " 0\r\nEND\r\n");
         assertSessionEnds("HELLO\r\n");
-        assertSessionEnds("MSG 0 1 . 28 3\r\nabcEND!!\r\n");
+        assertSessionEnds("MSG 0 1 . " + SEQNO + " 3\r\nabcEND!!");
+        assertSessionEnds("MSG 0 1 . " + SEQNO + " " + "0".repeat(Frame.MAX_HEADER_SIZE) + "\r\nEND\r\n");
     }
 
     @Test
-    public void wrongSeqnoEndsTheSession() throws Exception {
+    public void wrongSeqnoOrMsgnoEndsTheSession() throws Exception {
         assertSessionEnds("MSG 0 1 . 5 0\r\nEND\r\n");
+        assertSessionEnds("MSG 0 1 * " + SEQNO + " 1\r\nxEND\r\nMSG 0 2 . " + (SEQNO + 1) + " 1\r\nyEND\r\n");
     }
 
     @Test
     public void replyToNoMsgEndsTheSession() throws Exception {
-        assertSessionEnds("RPY 0 9 . " + GREETING_PAYLOAD.length() + " 0\r\nEND\r\n");
+        assertSessionEnds("RPY 0 9 . " + SEQNO + " 0\r\nEND\r\n");
     }
 
+    /**
+     * The window case sends two frames, each within a frame's limit and the
+     * first too small to earn a SEQ, that together overflow the window.
+     */
     @Test
     public void unknownChannelAndWindowOverflowEndTheSession() throws Exception {
         assertSessionEnds("MSG 7 0 . 0 0\r\nEND\r\n");
-        assertSessionEnds("MSG 0 1 . " + GREETING_PAYLOAD.length() + " 5000\r\n");
+        int first = Channel.WINDOW_SIZE / 2 - SEQNO - 1;
+        assertSessionEnds("MSG 0 1 * " + SEQNO + " " + first + "\r\n" + "x".repeat(first) + "END\r\n"
+            + "MSG 0 1 . " + (SEQNO + first) + " 2100\r\n" + "x".repeat(2100) + "END\r\n");
     }
 }

@@ -124,6 +124,7 @@ public class SessionTest {
         assertEquals("started 1", far.next());
         assertEquals("started 3", far.next());
         assertEquals("closed 1", far.next());
+        assertEquals("closed 1", near.await("closed 1"));
         try {
             first.sendMSG(new StringOutputDataStream("late"), null);
             fail();
@@ -137,7 +138,8 @@ public class SessionTest {
         assertEquals("closed 3", far.next());
         assertEquals("closed", far.next());
         assertEquals(SessionImpl.SESSION_STATE_CLOSED, far.session.getState());
-        assertEquals("closed", near.await("closed"));
+        assertEquals("closed 3", near.next());
+        assertEquals("closed", near.next());
         assertNull(near.heard.poll(200, TimeUnit.MILLISECONDS));
         assertNull(far.heard.poll(200, TimeUnit.MILLISECONDS));
     }

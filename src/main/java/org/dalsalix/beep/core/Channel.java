@@ -341,7 +341,7 @@ public class Channel {
         if (l == null) {
             return;
         }
-        Message msg = new Message(this, f.getMsgno(), f.getAnsno(), f.getMessageType(), data);
+        Message msg = new Message(this, f.getMsgno(), f.getMessageType(), data);
         try {
             switch (f.getMessageType()) {
             case Message.MESSAGE_TYPE_RPY:

@@ -20,16 +20,13 @@ public class Message {
 
     private int msgno;
 
-    private int ansno;
-
     private int messageType;
 
     private InputDataStream data;
 
-    Message(Channel channel, int msgno, int ansno, int messageType, InputDataStream data) {
+    Message(Channel channel, int msgno, int messageType, InputDataStream data) {
         this.channel = channel;
         this.msgno = msgno;
-        this.ansno = ansno;
         this.messageType = messageType;
         this.data = data;
     }
@@ -60,12 +57,5 @@ public class Message {
      */
     public int getMsgno() {
         return msgno;
-    }
-
-    /**
-     * @return the answer number of an ANS, else 0
-     */
-    public int getAnsno() {
-        return ansno;
     }
 }

@@ -14,7 +14,7 @@ public class MessageMSG extends Message {
     private boolean answered = false;
 
     MessageMSG(Channel channel, int msgno, InputDataStream data) {
-        super(channel, msgno, 0, MESSAGE_TYPE_MSG, data);
+        super(channel, msgno, MESSAGE_TYPE_MSG, data);
     }
 
     /**

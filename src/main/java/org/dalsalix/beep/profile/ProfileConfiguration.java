@@ -24,16 +24,12 @@ public class ProfileConfiguration {
     }
 
     /**
-     * Sets the value of a property. A null value removes the property.
+     * Sets the value of a property.
      *
      * @param key the name of the property (not null)
-     * @param value the new value, or null to remove the property
+     * @param value the new value (not null)
      */
     public void setProperty(String key, String value) {
-        if (value == null) {
-            properties.remove(key);
-        } else {
-            properties.setProperty(key, value);
-        }
+        properties.setProperty(key, value);
     }
 }

@@ -11,7 +11,6 @@ import org.dalsalix.beep.DalsalixMsg;
 import org.dalsalix.beep.profile.sasl.external.DocumentBuilderPoolManager;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -29,16 +28,10 @@ public class Blob {
     /** No status: the status attribute is "none" or absent. */
     public static final int STATUS_NONE = 0;
 
-    /** The exchange is aborted: status "abort". */
-    public static final int STATUS_ABORT = 1;
-
-    /** The exchange goes on: status "continue". */
-    public static final int STATUS_CONTINUE = 2;
-
     /** The exchange has ended successfully: status "complete". */
     public static final int STATUS_COMPLETE = 3;
 
-    // Indexed by the STATUS_ constants.
+    // Indexed by the STATUS_ constants, with "abort" and "continue" between them.
     private static final String[] STATUS_WORDS = {
         "none", "abort", "continue", "complete"
     };
@@ -54,12 +47,8 @@ public class Blob {
      *
      * @param status one of the STATUS_ constants
      * @param data the data, or null for none; kept as given
-     * @throws IllegalArgumentException if <code>status</code> is not one of
-     *         the STATUS_ constants
      */
     public Blob(int status, String data) {
-        if (status < STATUS_NONE || status > STATUS_COMPLETE)
-            throw new IllegalArgumentException(invalidBlobData() + ": status " + status);
         this.status = status;
         this.data = data;
     }
@@ -106,21 +95,10 @@ public class Blob {
         }
         this.status = parsedStatus;
 
-        // Only text may appear inside the element; comments are skipped.
-        StringBuilder text = new StringBuilder();
-        for (Node n = top.getFirstChild(); n != null; n = n.getNextSibling()) {
-            short type = n.getNodeType();
-            if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE) {
-                text.append(n.getNodeValue());
-            } else if (type != Node.COMMENT_NODE && type != Node.PROCESSING_INSTRUCTION_NODE) {
-                throw new SASLException(invalidBlobData());
-            }
-        }
-
         byte[] decoded;
         try {
             // The MIME decoder skips line breaks and other white space.
-            decoded = Base64.getMimeDecoder().decode(text.toString());
+            decoded = Base64.getMimeDecoder().decode(top.getTextContent());
         } catch (IllegalArgumentException e) {
             throw new SASLException(invalidBlobData(), e);
         }

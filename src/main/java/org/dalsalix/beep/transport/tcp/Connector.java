@@ -50,6 +50,7 @@ public class Connector extends ConnectorHandler {
 	/**
 	 * Once the session exists, the read events of the channel go to its reader.
 	 */
+	@Override
 	public void run() {
 		if (session != null) {
 			session.getReadHandler().run();

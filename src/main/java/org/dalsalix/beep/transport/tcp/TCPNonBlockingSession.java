@@ -492,6 +492,10 @@ public class TCPNonBlockingSession extends TCPSession {
       selector.close();
     }
   }
+
+  /**
+   * Returns the handler that reads this session's channel, to which the Connector hands read events.
+   */
   SelectorHandler getReadHandler() {
     return readHandler;
   }

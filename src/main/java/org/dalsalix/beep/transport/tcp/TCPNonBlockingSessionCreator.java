@@ -66,7 +66,8 @@ public class TCPNonBlockingSessionCreator {
 			ProfileRegistry registry, long startChannelTimeout,
 			String servername, Executor threadPool, TCPSelector selector)
 			throws BEEPException {
-		// Only IOException is wrapped here; runtime exceptions propagate unchanged, unlike listen.
+		// Only IOException and InterruptedException are wrapped here; runtime exceptions propagate
+		// unchanged, unlike listen.
 		try {
 			Connector connector = new Connector(host, port, registry, startChannelTimeout,
 					servername, threadPool, selector);
