@@ -308,7 +308,7 @@ public class Channel {
     }
 
     /**
-     * Sends a SEQ once at least least bytes have arrived since the last one.
+     * Sends a SEQ once least or more bytes have arrived since the last one.
      */
     private synchronized void acknowledge(long least) throws BEEPException {
         if (recvSeq - lastAckSent >= least) {
