@@ -140,8 +140,10 @@ class ExternalProfileUserAuthenticator implements RequestHandler,
                 blob = new Blob(new String(buff));
             } catch (IOException e) {
                 replyData = e.getMessage();
+                return;
             } catch (SASLException s) {
                 replyData = s.getMessage();
+                return;
             }
 
             // Check if we have got an abort or complete
