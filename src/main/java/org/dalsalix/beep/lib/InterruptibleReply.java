@@ -94,8 +94,8 @@ public class InterruptibleReply extends Reply {
         waitForReplyOrComplete(timeout);
         if (!replies.isEmpty()) {
             Message message = (Message) replies.removeFirst();
-            // only a message of type 4 leaves the reply open for more messages
-            if (message.getMessageType() != 4) {
+            // only an ANS leaves the reply open for more messages
+            if (message.getMessageType() != Message.MESSAGE_TYPE_ANS) {
                 // After a final message, later calls no longer block. They drain any remaining
                 // queued messages and then throw NoSuchElementException.
                 complete = true;

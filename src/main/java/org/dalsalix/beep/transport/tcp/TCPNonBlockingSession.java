@@ -353,8 +353,8 @@ public class TCPNonBlockingSession extends TCPSession {
        
       synchronized (writerLock) {
       
-        if (getState() == 7 ||
-            getState() == 8) {
+        if (getState() == SESSION_STATE_CLOSED ||
+            getState() == SESSION_STATE_ABORTED) {
           Socket socket = getSocket();
           if (socket != null && !socket.isClosed()) {
             socket.close();

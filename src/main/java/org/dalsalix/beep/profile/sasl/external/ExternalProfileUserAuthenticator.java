@@ -212,7 +212,7 @@ class ExternalProfileUserAuthenticator implements RequestHandler,
             try {
                 message.sendRPY(
                     new StringOutputDataStream(
-                        new Blob(3, cred
+                        new Blob(Blob.STATUS_COMPLETE, cred
                             .getAuthenticationInfo()
                             .getCredential())
                             .toString()));
@@ -390,7 +390,7 @@ class ExternalProfileUserAuthenticator implements RequestHandler,
             log.debug("ExternalProfileUserAuthenticator Using Identity for namespace =>" + namespace
                 + "<= username =>" + username + "<=");
         }
-        Blob blob = new Blob(0,s.toString());
+        Blob blob = new Blob(Blob.STATUS_NONE,s.toString());
         try {
 
             if(remainingTime !=null) {
