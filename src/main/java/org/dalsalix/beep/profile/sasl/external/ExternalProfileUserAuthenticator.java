@@ -91,7 +91,7 @@ class ExternalProfileUserAuthenticator implements RequestHandler,
     private static final String XML_TAG_NAMESPACE = "namespace";
     private static final String XML_TAG_PASSWORD  = "password";
     private static final String XML_TAG_CREDENTIAL = "credential";
-    private static final String XM_TAG_RESPONSE_TIMEOUT = "responseTimeout";
+    private static final String XML_TAG_RESPONSE_TIMEOUT = "responseTimeout";
 
 
     /**
@@ -291,22 +291,22 @@ class ExternalProfileUserAuthenticator implements RequestHandler,
         String  username = getAttributeValue(topElement, XML_TAG_USER_NAME);
         String namespace = getAttributeValue(topElement, XML_TAG_NAMESPACE);
         String password = getAttributeValue(topElement, XML_TAG_PASSWORD);
-        String  responseTimeoutValue = getAttributeValue(topElement, XM_TAG_RESPONSE_TIMEOUT);
+        String  responseTimeoutValue = getAttributeValue(topElement, XML_TAG_RESPONSE_TIMEOUT);
 
 
         // When the initiator sent no timeout, 0 is passed to the authenticator.
-        long resposeTimeout = 0;
+        long responseTimeout = 0;
         if(responseTimeoutValue !=null) {
-            resposeTimeout = Long.parseLong(responseTimeoutValue);
+            responseTimeout = Long.parseLong(responseTimeoutValue);
         }
         try {
 
             // A credential attribute takes precedence, and namespace, username and password are
             // then ignored.
             if(credential !=null) {
-                authInfo = authenticator.authenticateCredential(credential, resposeTimeout);
+                authInfo = authenticator.authenticateCredential(credential, responseTimeout);
             }else {
-                authInfo = authenticator.authenticateUser(namespace,username,password, resposeTimeout);
+                authInfo = authenticator.authenticateUser(namespace,username,password, responseTimeout);
             }
         } catch (AuthenticatorNotAvailableException ae) {
             throw new SASLAuthenticatorNotAvailableException(ae.getMessage());
@@ -381,7 +381,7 @@ class ExternalProfileUserAuthenticator implements RequestHandler,
         if(remainingTime !=null) {
             // Forwards the caller's remaining time so the listener's authenticator can respect the
             // same deadline.
-            s.append(XM_TAG_RESPONSE_TIMEOUT).append("=\"").append(remainingTime).append("\" ");
+            s.append(XML_TAG_RESPONSE_TIMEOUT).append("=\"").append(remainingTime).append("\" ");
         }
         s.append("/>" );
 

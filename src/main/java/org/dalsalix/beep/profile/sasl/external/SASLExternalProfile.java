@@ -155,7 +155,7 @@ public class SASLExternalProfile extends SASLProfile
      * Failure during authentication
      * @param session the session associated with the channel used for authentication.
      */
-    protected void failListenerAuthentication(Session session,String authenticator) {
+    protected void failListenerAuthentication(Session session,String userName) {
         super.failListenerAuthentication(session);
     }
 
