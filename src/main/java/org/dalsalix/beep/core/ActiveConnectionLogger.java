@@ -56,8 +56,7 @@ public class ActiveConnectionLogger {
 
     public static void setConnectionInfo(String remoteHostName,
                                              String socketStrValue) {
-        ConnectionInfo tLocal = new ConnectionInfo(remoteHostName, socketStrValue);
-        thLocal.set(tLocal);
+        thLocal.set(new ConnectionInfo(remoteHostName, socketStrValue));
     }
 
     /**

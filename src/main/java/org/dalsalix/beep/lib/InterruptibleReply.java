@@ -93,7 +93,7 @@ public class InterruptibleReply extends Reply {
         // below means a NUL arrived with nothing left queued.
         waitForReplyOrComplete(timeout);
         if (!replies.isEmpty()) {
-            Message message = (Message) replies.removeFirst();
+            Message message = replies.removeFirst();
             // only an ANS leaves the reply open for more messages
             if (message.getMessageType() != Message.MESSAGE_TYPE_ANS) {
                 // After a final message, later calls no longer block. They drain any remaining

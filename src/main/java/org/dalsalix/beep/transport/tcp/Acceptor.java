@@ -35,8 +35,7 @@ public class Acceptor extends AcceptorHandler {
         	throw new BEEPException(x);
         }
 
-		TCPNonBlockingSession sess = TCPNonBlockingSession.createListener(
+		return TCPNonBlockingSession.createListener(
                 s, registry, executor, selector);
-		return sess;
 	}
 }

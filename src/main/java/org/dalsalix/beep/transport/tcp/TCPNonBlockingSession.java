@@ -222,12 +222,9 @@ public class TCPNonBlockingSession extends TCPSession {
    */
   private boolean isSSLHandshakeInProgress() {
     
-    boolean ret = false;
     synchronized (readerLock) {
-      ret = (sslHandshakeDone == false) && (sslEngine != null);
+      return (sslHandshakeDone == false) && (sslEngine != null);
     }
-    
-    return ret;
   }
   
   
@@ -324,8 +321,7 @@ public class TCPNonBlockingSession extends TCPSession {
 
       // An error after EOF counts as a normal close, not a broken session.
       if (!inputStream.isEndOfFile()) {
-        String debugMessage = e.getMessage();
-        debugMessage = "TCP sesion broken: [" + e.getMessage() + 
+        String debugMessage = "TCP sesion broken: [" + e.getMessage() + 
           "] Throwable class: [" + e.getClass().getName() + "]\n" +  
           stackTraceToString(e.getStackTrace()); 
         terminate(debugMessage);

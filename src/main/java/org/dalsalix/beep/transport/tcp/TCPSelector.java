@@ -12,7 +12,6 @@ import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -83,7 +82,7 @@ public class TCPSelector implements Runnable {
 					Set<SelectionKey> set = selector.selectedKeys();
 					Iterator<SelectionKey> it = set.iterator();
 
-					for (; it.hasNext();) {
+					while (it.hasNext()) {
 						SelectionKey s = it.next();
 
 						// The selector never removes keys from the selected set itself; without
@@ -114,8 +113,7 @@ public class TCPSelector implements Runnable {
 						} finally {
 							// The handler is dispatched even for a cancelled key, so it can
 							// observe the dead channel.
-							Executor handlerExecutor = handler.getExecutor();
-							handlerExecutor.execute(handler);
+							handler.getExecutor().execute(handler);
 						}
 					}
 				}
@@ -214,9 +212,8 @@ public class TCPSelector implements Runnable {
 					handler.setSelectionKey(sk);
 				} catch (ClosedChannelException e) {
 					LOG4J_LOGGER.error(e.getMessage(), e);
-					Executor handlerExecutor = handler.getExecutor();
 					try {
-						handlerExecutor.execute(handler);
+						handler.getExecutor().execute(handler);
 					} catch (RejectedExecutionException re) {
 						LOG4J_LOGGER.error(re.getMessage(), re);
 						// Rethrown only while the executor is live; it escapes through
@@ -245,9 +242,8 @@ public class TCPSelector implements Runnable {
 						sk.interestOps(sk.interestOps() | interests);
 					} catch (CancelledKeyException e) {
 						LOG4J_LOGGER.error(e.getMessage(), e);
-						Executor handlerExecutor = handler.getExecutor();
 						try {
-							handlerExecutor.execute(handler);
+							handler.getExecutor().execute(handler);
 						} catch (RejectedExecutionException re) {
 							LOG4J_LOGGER.error(re.getMessage(), re);
 							if (!executor.isShutdown()) {

@@ -58,8 +58,7 @@ public abstract class AcceptorHandler extends SelectorHandler {
     }
     
     private boolean getValueOfReuseFlag() {
-    	boolean reuse = Boolean.valueOf(System.getProperty("INFABEEP_ENABLE_REUSEADDR"));
-    	return reuse;
+    	return Boolean.valueOf(System.getProperty("INFABEEP_ENABLE_REUSEADDR"));
     }
 
     public void init() throws IOException {
@@ -131,7 +130,7 @@ public abstract class AcceptorHandler extends SelectorHandler {
 	}
     }
 
-    public java.net.ServerSocket getServerSocket() {
+    public ServerSocket getServerSocket() {
 	return serverSocket;
     }
 }

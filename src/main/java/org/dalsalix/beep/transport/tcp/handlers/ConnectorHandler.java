@@ -123,7 +123,7 @@ public abstract class ConnectorHandler extends SelectorHandler {
 	            selector.registerChannel(socketChannel, SelectionKey.OP_CONNECT, this);
 	        }
 	
-	    } catch (java.io.IOException e) {
+	    } catch (IOException e) {
     	        // The failure is kept for getExceptionInHandling before the channel is closed.
     	        exceptionInHandling = e;
         	if (isTestCase) {    		
