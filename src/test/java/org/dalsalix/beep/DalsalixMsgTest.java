@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /**
- * Job 1: message texts come from the bundle, formatted with their arguments;
+ * Message texts come from the bundle, formatted with their arguments;
  * a missing key falls back to the message key with the arguments.
  */
 public class DalsalixMsgTest {

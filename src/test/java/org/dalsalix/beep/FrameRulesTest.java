@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The frame and channel-zero rules the jobs rest on: a peer that breaks them
+ * The frame and channel-zero rules: a peer that breaks them
  * has its session ended by the listener.
  */
 public class FrameRulesTest {

@@ -28,8 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 5 to 9: messages and their replies, Reply, InterruptibleReply,
- * NullReplyListener, and the send timeout while the peer does not read.
+ * Messages and their replies, Reply, InterruptibleReply, NullReplyListener,
+ * and the send timeout while the peer does not read.
  */
 public class MessageTest {
 

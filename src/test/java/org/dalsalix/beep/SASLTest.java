@@ -25,8 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 11, 12 and 13: SASL EXTERNAL with user and password, with a
- * credential, and under a caller's deadline.
+ * SASL EXTERNAL with user and password, with a credential, and under a
+ * caller's deadline.
  */
 public class SASLTest {
 

@@ -21,7 +21,7 @@ import org.dalsalix.beep.transport.tcp.TCPSelector;
 import org.junit.Test;
 
 /**
- * Job 15: closing a selector ends the sessions on it, and a fatal selector
+ * Closing a selector ends the sessions on it, and a fatal selector
  * error reaches its SelectorShutdownHandler.
  */
 public class SelectorTest {

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3, 4 and 10: listen, initiate, start channels, close and terminate.
+ * Listen, initiate, start channels, close and terminate.
  */
 public class SessionTest {
 

@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 14: TLS on a session, and a SASL profile that requires it. The key and
+ * TLS on a session, and a SASL profile that requires it. The key and
  * trust store was made with:
  * <pre>
  * keytool -genkeypair -alias localhost -keyalg RSA -keysize 2048 -dname CN=localhost
