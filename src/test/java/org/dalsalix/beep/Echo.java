@@ -2,7 +2,6 @@ package org.dalsalix.beep;
 
 import java.io.InputStream;
 
-import org.dalsalix.beep.core.BEEPException;
 import org.dalsalix.beep.core.MessageMSG;
 import org.dalsalix.beep.core.OutputDataStream;
 import org.dalsalix.beep.core.RequestHandler;
